@@ -1,0 +1,13 @@
+package com.tv.filx
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.view.View
+import android.widget.FrameLayout
+
+class CenterButtonHideListener(private val thisApply: FrameLayout) : AnimatorListenerAdapter() {
+    override fun onAnimationEnd(animation: Animator) {
+        // INVISIBLE rather than GONE keeps the layout space after fading.
+        thisApply.visibility = View.INVISIBLE
+    }
+}
