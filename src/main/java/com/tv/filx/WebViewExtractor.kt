@@ -153,15 +153,15 @@ class WebViewExtractor(
                     // redirects.
                     view?.evaluateJavascript(jsTrigger, null)
 
-                    handler.postDelayed({
+                    this@WebViewExtractor.handler.postDelayed({
                         view?.evaluateJavascript(jsTrigger, null)
                     }, 1500)
 
-                    handler.postDelayed({
+                    this@WebViewExtractor.handler.postDelayed({
                         view?.evaluateJavascript(jsTrigger, null)
                     }, 3000)
 
-                    handler.postDelayed({
+                    this@WebViewExtractor.handler.postDelayed({
                         view?.evaluateJavascript(jsTrigger, null)
                     }, 5000)
                 }
@@ -195,7 +195,7 @@ class WebViewExtractor(
 
                         // onVideoFound and teardown run on the main thread, after this request has
                         // been passed on.
-                        handler.post {
+                        this@WebViewExtractor.handler.post {
 
                             onVideoFound(
                                 requestUrl,
@@ -229,7 +229,7 @@ class WebViewExtractor(
 
                     // Called for every failed request, not only the main page, so onError may run
                     // many times, even after a stream was found.
-                    handler.post {
+                    this@WebViewExtractor.handler.post {
                         onError()
                     }
                 }
