@@ -1,17 +1,13 @@
 package com.tv.filx.live
 
 import android.content.Intent
-import android.net.Uri
 import android.os.Bundle
-import android.util.Base64
 import android.util.Log
 import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.media3.common.AudioAttributes
 import androidx.media3.common.C
-import androidx.media3.common.MediaItem
-import androidx.media3.common.MimeTypes
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.datasource.DefaultHttpDataSource
@@ -24,7 +20,6 @@ import androidx.media3.ui.PlayerView
 import com.tv.filx.PlayerPageExtractor
 import com.tv.filx.R
 import com.tv.filx.live.LiveMediaItems.buildMediaItem
-import java.util.HashMap
 
 /**
  * Plays one LiveData stream passed in the launch intent. Embed-type items are handed to
