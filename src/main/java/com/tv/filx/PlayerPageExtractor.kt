@@ -9,6 +9,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Loads a page in a hidden WebView and reports the first request URL that looks like a video
@@ -24,7 +25,10 @@ class PlayerPageExtractor(
     private val handler =
         Handler(Looper.getMainLooper())
 
-    private var resolved = false
+    /**
+     * Set atomically, so only the first stream match or the timeout reports.
+     */
+    private val resolved = AtomicBoolean(false)
 
     /**
      * Uses the application context so the WebView holds no Activity.
@@ -84,11 +88,9 @@ class PlayerPageExtractor(
                         request.url.toString()
 
                     if (
-                        !resolved &&
-                        isVideoStream(url)
+                        isVideoStream(url) &&
+                        resolved.compareAndSet(false, true)
                     ) {
-
-                        resolved = true
 
                         // Headers are copied before the WebView is torn down so the caller can
                         // repeat the request with them.
@@ -126,7 +128,7 @@ class PlayerPageExtractor(
                     // Once a stream is found there is nothing more to start; otherwise nudge the
                     // lazy iframe.
                     if (
-                        resolved ||
+                        resolved.get() ||
                         url == null
                     ) return
 
@@ -138,7 +140,7 @@ class PlayerPageExtractor(
         handler.postDelayed({
 
             // Not cancelled on success, but once resolved is set this does nothing.
-            if (!resolved) {
+            if (resolved.compareAndSet(false, true)) {
 
                 cleanup()
                 onError()

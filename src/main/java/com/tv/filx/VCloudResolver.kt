@@ -33,6 +33,8 @@ class VCloudResolver(
         handler.post {
             setup()
             webView.loadUrl(pageUrl)
+            // Armed with the load, so a page that never finishes still ends the attempt.
+            timeout()
         }
 
     }

@@ -12,11 +12,12 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import java.util.concurrent.atomic.AtomicBoolean
 
 /**
  * Loads a page in an off-screen WebView, clicks likely play controls, and reports the first
- * request URL that looks like a media stream. start() creates a WebView, so it must be called on
- * the main thread.
+ * request URL that looks like a media stream, or an error when the page fails or after 25 s without
+ * one. start() creates a WebView, so it must be called on the main thread.
  */
 class WebViewExtractor(
     private val context: Context,
@@ -31,9 +32,10 @@ class WebViewExtractor(
      */
     private val handler = Handler(Looper.getMainLooper())
     /**
-     * Set on the first stream match so onVideoFound fires once per extractor.
+     * Set, atomically, on the first stream match, main page error or timeout, so only one of
+     * onVideoFound and onError fires, once per extractor.
      */
-    private var videoFound = false
+    private val videoFound = AtomicBoolean(false)
 
     fun start() {
         Log.d(TAG, "Starting WebView extraction for: $url")
@@ -178,18 +180,16 @@ class WebViewExtractor(
 
                     val u = requestUrl.lowercase()
 
-                    if (!videoFound &&
-                        (u.contains(".m3u8") ||
+                    if ((u.contains(".m3u8") ||
                                 u.contains(".mp4") ||
                                 u.contains(".mpd") ||
                                 u.contains(".mkv") ||
                                 u.contains(".ts") ||
                                 u.contains("/hls/") ||
                                 u.contains("master.m3u8") ||
-                                u.contains("playlist"))
+                                u.contains("playlist")) &&
+                        videoFound.compareAndSet(false, true)
                     ) {
-
-                        videoFound = true
 
                         Log.d(TAG, "🎥 Video stream detected: $requestUrl")
 
@@ -204,6 +204,9 @@ class WebViewExtractor(
                                     "User-Agent" to settings.userAgentString
                                 )
                             )
+
+                            // The pending trigger runs and the timeout would reach the destroyed WebView.
+                            this@WebViewExtractor.handler.removeCallbacksAndMessages(null)
 
                             // Failures during teardown are ignored so the log line still runs.
                             try {
@@ -227,9 +230,16 @@ class WebViewExtractor(
 
                     Log.e(TAG, "WebView error: ${error?.description}")
 
-                    // Called for every failed request, not only the main page, so onError may run
-                    // many times, even after a stream was found.
+                    // Called for every failed request. Only a failed main page ends the attempt, once
+                    // and only before a stream was found; failed subresources such as ads are ignored.
+                    if (request?.isForMainFrame != true || !videoFound.compareAndSet(false, true)) return
+
                     this@WebViewExtractor.handler.post {
+                        this@WebViewExtractor.handler.removeCallbacksAndMessages(null)
+                        try {
+                            stopLoading()
+                            destroy()
+                        } catch (_: Exception) {}
                         onError()
                     }
                 }
@@ -251,5 +261,17 @@ class WebViewExtractor(
         Log.d(TAG, "Loading URL in WebView...")
 
         webView.loadUrl(url)
+
+        // Without a stream in 25 s the attempt ends, so the WebView does not load on forever.
+        handler.postDelayed({
+            if (videoFound.compareAndSet(false, true)) {
+                handler.removeCallbacksAndMessages(null)
+                try {
+                    webView.stopLoading()
+                    webView.destroy()
+                } catch (_: Exception) {}
+                onError()
+            }
+        }, 25000)
     }
 }

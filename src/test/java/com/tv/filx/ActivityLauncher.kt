@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.AnimeSiteStub
+import java.time.Duration
 
 /**
  * The start command (not a test; surefire skips it by name): `mvn -q test-compile exec:exec@launch`.
@@ -53,11 +54,15 @@ class ActivityLauncher {
         println("bye")
     }
 
-    /** Waits up to 15 s for a started activity or a toast that is not a progress note, and prints it. */
+    /**
+     * Waits up to 30 s for a started activity or a toast that is not a progress note, and prints it.
+     * The main looper's clock moves on with the wait, so the resolvers' timeouts run as on a device.
+     */
     private fun report(activity: MainActivity) {
         val before = toastsSeen
         var started: Intent? = null
-        val done = waitUntil(15) {
+        val done = waitUntil(30) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             if (ShadowToast.shownToastCount() > toastsSeen) {
                 toastsSeen = ShadowToast.shownToastCount()
                 println("toast: ${ShadowToast.getTextOfLatestToast()}")
@@ -65,7 +70,7 @@ class ActivityLauncher {
             started = shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             started != null || (toastsSeen > before && !ShadowToast.getTextOfLatestToast().endsWith("..."))
         }
-        if (!done) println("nothing within 15 s (pages in a WebView do not load under Robolectric)")
+        if (!done) println("nothing within 30 s")
         started?.let { startAndDescribe(it) }
     }
 

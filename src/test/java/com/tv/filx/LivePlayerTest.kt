@@ -11,6 +11,7 @@ import com.tv.filx.live.ClearKeyPair
 import com.tv.filx.live.LiveData
 import com.tv.filx.live.livepActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
@@ -61,6 +62,18 @@ class LivePlayerTest {
         assertTrue(licence, licence.startsWith("data:application/json,") && "\"kid\":\"${b64(kid)}\"" in licence && "\"k\":\"${b64(key)}\"" in licence)
 
         assertNull(item("""{"url":"https://live.example/b.mpd","title":"B","drmConfig":{"type":"PlayReady"}}""").drmConfiguration)
+    }
+
+    @Test
+    fun returningToTheLivePlayerBuildsANewPlayer() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), livepActivity::class.java)
+            .putExtra("VIDEO_DATA", LiveData("https://live.example/c.m3u8", "C"))
+        val controller = Robolectric.buildActivity(livepActivity::class.java, intent).setup()
+        val view = controller.get().findViewById<PlayerView>(R.id.player_view)
+        val first = view.player
+        controller.pause().stop().start().resume()
+        assertNotSame(first, view.player)
+        assertEquals("https://live.example/c.m3u8", view.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
     }
 
     @Test

@@ -203,6 +203,12 @@ class MainActivityTest {
         shadowOf(pageView).webViewClient.onPageFinished(pageView, page)
         shadowOf(pageView).lastEvaluatedJavascriptCallback.onReceiveValue("\"https://cdn.example/hubcloud/file.mkv\"")
         assertEquals(VideoData("https://cdn.example/hubcloud/file.mkv", "T"), awaitPlayer())
+
+        // A page that never finishes loading still ends in the error after 12 s, its WebView gone.
+        play("https://hubcloud.example/drive/stalled")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12))
+        assertEquals("Could not resolve video source", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(LoadedWebViews.lastLoading("https://hubcloud.example/drive/stalled")).wasDestroyCalled())
     }
 
     @Test
@@ -214,5 +220,35 @@ class MainActivityTest {
         val data = awaitPlayer()
         assertEquals("https://videos.example/stream/playlist.m3u8", data.url)
         assertEquals(page, data.headers!!["Referer"])
+        assertTrue(shadowOf(pageView).wasDestroyCalled())
+        shadowOf(pageView).webViewClient.onReceivedError(pageView, webRequest(page), null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Detecting video source...", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun anyOtherPageEndsInOneErrorOnItsOwnFailureOrAfter25Seconds() {
+        play("https://videos.example/watch/10")
+        val toasts = ShadowToast.shownToastCount()
+        val failing = LoadedWebViews.lastLoading("https://videos.example/watch/10")
+        val client = shadowOf(failing).webViewClient
+        client.onReceivedError(failing, webRequest("https://ads.example/banner.js", mainFrame = false), null)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(toasts, ShadowToast.shownToastCount())
+        client.onReceivedError(failing, webRequest("https://videos.example/watch/10"), null)
+        client.onReceivedError(failing, webRequest("https://videos.example/watch/10"), null)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(25))
+        assertEquals(toasts + 1, ShadowToast.shownToastCount())
+        assertEquals("Could not resolve video source", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(failing).wasDestroyCalled())
+
+        play("https://videos.example/watch/11")
+        val stalled = LoadedWebViews.lastLoading("https://videos.example/watch/11")
+        shadowOf(stalled).webViewClient.onPageFinished(stalled, "https://videos.example/watch/11")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(24))
+        assertEquals("Detecting video source...", ShadowToast.getTextOfLatestToast())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals("Could not resolve video source", ShadowToast.getTextOfLatestToast())
+        assertTrue(shadowOf(stalled).wasDestroyCalled())
     }
 }

@@ -14,6 +14,7 @@ import com.tv.filx.live.DrmConfig
 import com.tv.filx.live.Subtitle
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,6 +99,24 @@ class PlayerActivityTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_REWIND))
         assertEquals(20_000, player.currentPosition)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.btn_rewind_state).visibility)
+    }
+
+    @Test
+    fun returningToThePlayerBuildsItAgainWhereItStood() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), PlayerActivity::class.java)
+            .putExtra("VIDEO_DATA", VideoData("http://127.0.0.1:9/v.mp4", "Film", 30_000))
+        val controller = Robolectric.buildActivity(PlayerActivity::class.java, intent).setup()
+        val activity = controller.get()
+        activity.findViewById<View>(R.id.btn_forward).performClick()
+        choose(activity, R.id.speed_control, 4)
+        choose(activity, R.id.audio_subtitle_control, 0)
+        val first = activity.player
+        controller.pause().stop().start().resume()
+        assertNotSame(first, activity.player)
+        assertEquals(40_000, activity.player.currentPosition)
+        assertEquals(1.5f, activity.player.playbackParameters.speed)
+        assertTrue(C.TRACK_TYPE_TEXT in activity.player.trackSelectionParameters.disabledTrackTypes)
+        assertTrue(activity.player.playWhenReady)
     }
 
     @Test

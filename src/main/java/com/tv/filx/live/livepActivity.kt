@@ -46,9 +46,16 @@ class livepActivity : AppCompatActivity() {
         initializePlayer()
     }
 
+    override fun onStart() {
+        super.onStart()
+        // Builds again the player that onStop released, once the activity is visible again.
+        if (player == null && ::trackSelector.isInitialized) initializePlayer()
+    }
+
     override fun onStop() {
         super.onStop()
-        // Frees the decoders and network connections once the activity is no longer visible.
+        // Frees the decoders and network connections once the activity is no longer visible;
+        // onStart builds a new player.
         releasePlayer()
     }
 
