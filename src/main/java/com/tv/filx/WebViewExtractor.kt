@@ -234,14 +234,7 @@ class WebViewExtractor(
                     // and only before a stream was found; failed subresources such as ads are ignored.
                     if (request?.isForMainFrame != true || !videoFound.compareAndSet(false, true)) return
 
-                    this@WebViewExtractor.handler.post {
-                        this@WebViewExtractor.handler.removeCallbacksAndMessages(null)
-                        try {
-                            stopLoading()
-                            destroy()
-                        } catch (_: Exception) {}
-                        onError()
-                    }
+                    this@WebViewExtractor.handler.post { fail(webView) }
                 }
             }
 
@@ -264,14 +257,17 @@ class WebViewExtractor(
 
         // Without a stream in 25 s the attempt ends, so the WebView does not load on forever.
         handler.postDelayed({
-            if (videoFound.compareAndSet(false, true)) {
-                handler.removeCallbacksAndMessages(null)
-                try {
-                    webView.stopLoading()
-                    webView.destroy()
-                } catch (_: Exception) {}
-                onError()
-            }
+            if (videoFound.compareAndSet(false, true)) fail(webView)
         }, 25000)
+    }
+
+    /** Ends the attempt without a stream: drops the pending posts, tears the WebView down, reports. */
+    private fun fail(webView: WebView) {
+        handler.removeCallbacksAndMessages(null)
+        try {
+            webView.stopLoading()
+            webView.destroy()
+        } catch (_: Exception) {}
+        onError()
     }
 }
