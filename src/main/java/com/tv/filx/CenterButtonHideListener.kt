@@ -5,9 +5,9 @@ import android.animation.AnimatorListenerAdapter
 import android.view.View
 import android.widget.FrameLayout
 
-class CenterButtonHideListener(private val thisApply: FrameLayout) : AnimatorListenerAdapter() {
+class CenterButtonHideListener(private val button: FrameLayout) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         // INVISIBLE rather than GONE keeps the layout space after fading.
-        thisApply.visibility = View.INVISIBLE
+        button.visibility = View.INVISIBLE
     }
 }

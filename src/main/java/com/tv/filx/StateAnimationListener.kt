@@ -4,13 +4,13 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.widget.FrameLayout
 
-class StateAnimationListener(private val thisApply: FrameLayout) : AnimatorListenerAdapter() {
+class StateAnimationListener(private val button: FrameLayout) : AnimatorListenerAdapter() {
     override fun onAnimationEnd(animation: Animator) {
         // Second stage: after the first animation ends, fade out over 350 ms and reset scale to 1.
-        thisApply.animate()
+        button.animate()
             .alpha(0f).scaleX(1f).scaleY(1f)
             .setDuration(350)
-            .setListener(StateAnimationHideListener(thisApply))
+            .setListener(StateAnimationHideListener(button))
             .start()
     }
 }
