@@ -22,10 +22,10 @@ abstract class BaseTestParameterValidator implements TestParameterValidator {
       ImmutableList<Class<? extends Annotation>> sorted =
           FluentIterable.from(independentParametersGroup)
               .toSortedList(
-                  (middle, parameter) ->
+                  (first, second) ->
                       Integer.compare(
-                          context.getSpecifiedValues(middle).size(),
-                          context.getSpecifiedValues(parameter).size()))
+                          context.getSpecifiedValues(first).size(),
+                          context.getSpecifiedValues(second).size()))
               .reverse();
       Class<? extends Annotation> leadingParameter = sorted.get(0);
 
