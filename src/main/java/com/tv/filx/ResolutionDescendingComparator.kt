@@ -1,11 +1,7 @@
 package com.tv.filx
 
-import java.util.Comparator
-import kotlin.Triple
-import kotlin.comparisons.compareValues
-
 // Orders quality labels such as "1080p" from highest to lowest; unparsable labels count as 0
-class ResolutionDescendingComparator<T> : Comparator<Triple<String,String,String>> {
+class ResolutionDescendingComparator : Comparator<Triple<String,String,String>> {
     override fun compare(
         a: Triple<String,String,String>,
         b: Triple<String,String,String>

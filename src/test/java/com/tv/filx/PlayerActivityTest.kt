@@ -122,6 +122,6 @@ class PlayerActivityTest {
     @Test
     fun qualityListPutsHigherResolutionsFirstAndUnnumberedLabelsLast() {
         val tracks = listOf(Triple("720p", "0", "1"), Triple("Auto", "", ""), Triple("1080p", "0", "0"), Triple("480p", "1", "0"))
-        assertEquals(listOf("1080p", "720p", "480p", "Auto"), tracks.sortedWith(ResolutionDescendingComparator<Any>()).map { it.first })
+        assertEquals(listOf("1080p", "720p", "480p", "Auto"), tracks.sortedWith(ResolutionDescendingComparator()).map { it.first })
     }
 }
