@@ -142,7 +142,7 @@ class anime : NanoHTTPD(PORT) {
     }
 
     // ── HTTP helpers ────────────────────────────────────────────────────
-    private fun fetchDoc(url: String): org.jsoup.nodes.Document {
+    private fun fetchDoc(url: String): Document {
         var lastErr: Exception? = null
         repeat(3) {
             try {
@@ -232,7 +232,7 @@ class anime : NanoHTTPD(PORT) {
         }
     }
 
-    private fun parseCards(doc: org.jsoup.nodes.Document): JSONArray {
+    private fun parseCards(doc: Document): JSONArray {
         val arr = JSONArray()
         doc.select("article").forEach { el ->
             val title  = el.select("header h2").text().trim()
@@ -390,7 +390,7 @@ class anime : NanoHTTPD(PORT) {
     }
 
     private fun parseSeasonEpisodesHtml(html: String, season: Int): JSONArray {
-        val doc = org.jsoup.Jsoup.parse(html)
+        val doc = Jsoup.parse(html)
         val episodes = JSONArray()
         // Items without a link are skipped but still use up a number, so the output can have gaps
         // such as 1, 2, 4.
@@ -414,7 +414,7 @@ class anime : NanoHTTPD(PORT) {
         return episodes
     }
 
-    private fun scrapeEpisodesFallback(doc: org.jsoup.nodes.Document, baseUrl: String): JSONArray {
+    private fun scrapeEpisodesFallback(doc: Document, baseUrl: String): JSONArray {
         val episodes = JSONArray()
         // Numbering here also follows the element index, so skipped elements leave gaps in episode
         // numbers.
